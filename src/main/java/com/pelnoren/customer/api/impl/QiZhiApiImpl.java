@@ -33,9 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import k.f0;
-import k.f_2;
-import k.g_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * Each call posts a form map to a QiZhiUrlApi endpoint and decodes the body as RestResponse. A
@@ -404,19 +404,19 @@ public class QiZhiApiImpl implements QiZhiApi {
         // The message is created before the upload, so its id and sendTime reflect when the send
         // started, not when the upload finished.
         SessionMessageRespDto sessionMessageRespDto = createMessage("I");
-        HttpRequestUtils.fileupload(mediaPath, 2, new g_2() {
+        HttpRequestUtils.fileupload(mediaPath, 2, new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Upload failures pass the raw IOException message, not the fixed network-error
                 // text used by the form requests.
                 callBack.onFailure(e, e.getMessage());
             }
 
             @Override
-            public void onResponse(f_2 call, f0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The upload reply is read as raw JSON here, not through RestResponse, so its code
                 // and data fields are read by name.
-                JSONObject json = JSON.parseObject(response.a().m());
+                JSONObject json = JSON.parseObject(response.body().string());
                 if (json.getInteger("code") == 0) {
                     JSONObject j2 = JSON.parseObject(json.getString("data"));
                     // fullPath from the upload reply becomes both the media url on the message and
@@ -450,15 +450,15 @@ public class QiZhiApiImpl implements QiZhiApi {
     @Override
     public void sendFile(String mediaPath, String mediaId, StringResultCallBack<SessionMessageRespDto> callBack) {
         SessionMessageRespDto sessionMessageRespDto = createMessage("F");
-        HttpRequestUtils.fileupload(mediaPath, 3, new g_2() {
+        HttpRequestUtils.fileupload(mediaPath, 3, new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callBack.onFailure(e, e.getMessage());
             }
 
             @Override
-            public void onResponse(f_2 call, f0 response) throws IOException {
-                JSONObject json = JSON.parseObject(response.a().m());
+            public void onResponse(Call call, Response response) throws IOException {
+                JSONObject json = JSON.parseObject(response.body().string());
                 if (json.getInteger("code") == 0) {
                     JSONObject j2 = JSON.parseObject(json.getString("data"));
                     String fullPath = j2.getString("fullPath");
@@ -484,15 +484,15 @@ public class QiZhiApiImpl implements QiZhiApi {
     @Override
     public void sendVideo(String mediaPath, String mediaId, StringResultCallBack<SessionMessageRespDto> callBack) {
         SessionMessageRespDto sessionMessageRespDto = createMessage("V");
-        HttpRequestUtils.fileupload(mediaPath, 3, new g_2() {
+        HttpRequestUtils.fileupload(mediaPath, 3, new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callBack.onFailure(e, e.getMessage());
             }
 
             @Override
-            public void onResponse(f_2 call, f0 response) throws IOException {
-                JSONObject json = JSON.parseObject(response.a().m());
+            public void onResponse(Call call, Response response) throws IOException {
+                JSONObject json = JSON.parseObject(response.body().string());
                 if (json.getInteger("code") == 0) {
                     JSONObject j2 = JSON.parseObject(json.getString("data"));
                     String fullPath = j2.getString("fullPath");

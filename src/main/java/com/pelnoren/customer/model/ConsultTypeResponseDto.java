@@ -1,0 +1,7 @@
+package com.pelnoren.customer.model;
+
+/**
+ * A consult type of a channel.
+ */
+public class ConsultTypeResponseDto {
+}

@@ -1,0 +1,7 @@
+package com.pelnoren.customer.model;
+
+/**
+ * A channel.
+ */
+public class RouteChannelResponseDto {
+}

@@ -1,0 +1,7 @@
+package com.pelnoren.customer.model;
+
+/**
+ * A channel's notice.
+ */
+public class SetNotice {
+}

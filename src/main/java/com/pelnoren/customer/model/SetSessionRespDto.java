@@ -1,0 +1,7 @@
+package com.pelnoren.customer.model;
+
+/**
+ * A company's session settings.
+ */
+public class SetSessionRespDto {
+}

@@ -1,0 +1,7 @@
+package com.pelnoren.customer.model;
+
+/**
+ * A customer's personal settings.
+ */
+public class SetUserRespDto {
+}
