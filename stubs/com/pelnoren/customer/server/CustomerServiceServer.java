@@ -84,7 +84,7 @@ public class CustomerServiceServer {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (path.startsWith("/files/") && files.containsKey(path)) {
-            reply(exchange, 200, files.get(path));
+            reply(exchange, files.get(path));
             return;
         }
         String answer;
@@ -110,15 +110,15 @@ public class CustomerServiceServer {
             }
             answer = JSON.toJSONString(rest);
         }
-        reply(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
+        reply(exchange, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private void keep(String path, Object sent) {
         received.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>()).add(sent);
     }
 
-    private static void reply(HttpExchange exchange, int status, byte[] bytes) throws IOException {
-        exchange.sendResponseHeaders(status, bytes.length);
+    private static void reply(HttpExchange exchange, byte[] bytes) throws IOException {
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -307,19 +307,22 @@ public class CustomerServiceServer {
 
     /** The customer's last rows messages, or the last rows before messageId when one is given. */
     private List<JSONObject> history(JSONObject customer, String messageId, long rows) {
-        List<JSONObject> before = new ArrayList<>();
+        List<JSONObject> mine = new ArrayList<>();
+        int end = -1;
         for (JSONObject message : messages) {
             if (message.get("customerChannelId").equals(customer.get("customerChannelId"))) {
                 if (message.getString("messageId").equals(messageId)) {
-                    return before.subList((int) Math.max(0, before.size() - rows), before.size());
+                    end = mine.size();
                 }
-                before.add(message);
+                mine.add(message);
             }
         }
-        if (messageId != null) {
+        if (messageId == null) {
+            end = mine.size();
+        } else if (end < 0) {
             throw new Refusal("unknown message " + messageId);
         }
-        return before.subList((int) Math.max(0, before.size() - rows), before.size());
+        return mine.subList((int) Math.max(0, end - rows), end);
     }
 
     /** The messages to the customer that it has not read, now marked read. */

@@ -22,6 +22,7 @@ class WechatSDKUtil(private val activity: Activity) : IWXAPIEventHandler {
     }
 
     private fun registerApp(appid: String?): IWXAPI {
+        api?.detach()
         val wxApi = WXAPIFactory.createWXAPI(activity, appid, false)
         wxApi.registerApp(appid)
         api = wxApi
