@@ -85,6 +85,9 @@ class BaseHcfPlugin(registrar: PluginRegistry.Registrar) : MethodCallHandler {
 
         override fun onActivityDestroyed(activity: Activity) {
             wechatUtil?.release()
+            if (activity == this@BaseHcfPlugin.activity) {
+                activity.application.unregisterActivityLifecycleCallbacks(this)
+            }
         }
 
         override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {
@@ -193,11 +196,10 @@ class BaseHcfPlugin(registrar: PluginRegistry.Registrar) : MethodCallHandler {
             }
             val appid = call.argument<String>("appid")
             val authUrl = call.argument<String>("authUrl")
-            wechatUtil!!.insertInvoiceTicket(appid, authUrl)
+            val sent = wechatUtil!!.insertInvoiceTicket(appid, authUrl)
+            result.success(buildJsonResponse(sent, null, if (sent) Messages.successMessage else Messages.failureMessage))
         }else {
             result.notImplemented()
-            var ret =buildJsonResponse(false, null, Messages.notImplementedMessage)
-            result.success(ret)
 
         }
 

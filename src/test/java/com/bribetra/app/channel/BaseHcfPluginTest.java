@@ -130,20 +130,17 @@ public class BaseHcfPluginTest {
     }
 
     @Test
-    public void insertInvoiceTicketOpensTheUrlInWechat() {
-        call("insertInvoiceTicket", "appid", "wx0123456789", "authUrl", "https://invoice.example/auth?id=1");
+    public void insertInvoiceTicketOpensTheUrlInWechat() throws Exception {
+        List<Object> answers = call("insertInvoiceTicket", "appid", "wx0123456789", "authUrl", "https://invoice.example/auth?id=1");
+        assertTrue(json(answers.get(0)).getBoolean("success"));
         String query = wechat.queries.get(wechat.queries.size() - 1);
         assertTrue(query, query.startsWith("/openTypeWebview [wx0123456789, 2, url%3D"));
         assertTrue(query, query.contains("invoice.example"));
     }
 
     @Test
-    public void anUnknownMethodIsNotImplemented() throws Exception {
-        List<Object> answers = call("noSuchMethod");
-        assertEquals(HostRegistrar.NOT_IMPLEMENTED, answers.get(0));
-        JSONObject answer = json(answers.get(1));
-        assertFalse(answer.getBoolean("success"));
-        assertEquals("没有这个方法", answer.getString("message"));
+    public void anUnknownMethodIsNotImplementedOnce() {
+        assertEquals(List.of(HostRegistrar.NOT_IMPLEMENTED), call("noSuchMethod"));
     }
 
     @Test

@@ -50,12 +50,12 @@ class WechatSDKUtil(private val activity: Activity) : IWXAPIEventHandler {
     }
 
     /**
-     * 插入发票到微信卡包
+     * 插入发票到微信卡包，返回请求是否已发给微信
      */
-    fun insertInvoiceTicket(appid: String?, authUrl: String?) {
+    fun insertInvoiceTicket(appid: String?, authUrl: String?): Boolean {
         val req = WXInvoiceAuthInsert.Req()
         req.url = authUrl
-        registerApp(appid).sendReq(req)
+        return registerApp(appid).sendReq(req)
     }
 
     override fun onReq(req: BaseReq?) {

@@ -414,8 +414,8 @@ public class QiZhiApiImpl implements QiZhiApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The upload reply is read as raw JSON here, not through RestResponse, so its code
-                // and data fields are read by name.
+                // The upload reply is read as raw JSON here, not through RestResponse, so its code,
+                // data and msg fields are read by name.
                 JSONObject json = JSON.parseObject(response.body().string());
                 if (json.getInteger("code") == 0) {
                     JSONObject j2 = JSON.parseObject(json.getString("data"));
@@ -438,6 +438,9 @@ public class QiZhiApiImpl implements QiZhiApi {
                     String content = JSON.toJSONString(mediaMap);
                     sessionMessageRespDto.setMessageContent(content);
                     callBack.onSuccess(sessionMessageRespDto);
+                } else {
+                    ApiException apiException = new ApiException(json.getString("msg"));
+                    callBack.onFailure(apiException, json.getString("msg"));
                 }
             }
         });
@@ -473,6 +476,9 @@ public class QiZhiApiImpl implements QiZhiApi {
                     String content = JSON.toJSONString(mediaMap);
                     sessionMessageRespDto.setMessageContent(content);
                     callBack.onSuccess(sessionMessageRespDto);
+                } else {
+                    ApiException apiException = new ApiException(json.getString("msg"));
+                    callBack.onFailure(apiException, json.getString("msg"));
                 }
             }
         });
@@ -507,6 +513,9 @@ public class QiZhiApiImpl implements QiZhiApi {
                     String content = JSON.toJSONString(mediaMap);
                     sessionMessageRespDto.setMessageContent(content);
                     callBack.onSuccess(sessionMessageRespDto);
+                } else {
+                    ApiException apiException = new ApiException(json.getString("msg"));
+                    callBack.onFailure(apiException, json.getString("msg"));
                 }
             }
         });
@@ -903,10 +912,13 @@ public class QiZhiApiImpl implements QiZhiApi {
             public void onResponse(String response) {
                 System.out.println(response);
                 JSONObject json = JSON.parseObject(response);
-                // onSuccess runs only when the body reports success as true; a false result never
-                // reaches the callback. onFailure is called only from onError.
-                if (json.getBoolean("success")) {
+                // onSuccess runs only when the body reports success as true; any other body reaches
+                // onFailure as an ApiException carrying the body.
+                if (Boolean.TRUE.equals(json.getBoolean("success"))) {
                     callBack.onSuccess(true);
+                } else {
+                    ApiException apiException = new ApiException(response);
+                    callBack.onFailure(apiException, response);
                 }
             }
         });

@@ -237,6 +237,17 @@ public class QiZhiApiImplTest {
         Answer<SessionMessageRespDto> video = new Answer<>();
         api.sendVideo(image.getPath(), null, video);
         assertEquals("V", video.result().getMessageType());
+
+        String empty = File.createTempFile("empty", ".png").getPath();
+        Answer<SessionMessageRespDto> refusedImage = new Answer<>();
+        api.sendImage(empty, null, refusedImage);
+        assertEquals("file is missing", refusedImage.failure().getMessage());
+        Answer<SessionMessageRespDto> refusedFile = new Answer<>();
+        api.sendFile(empty, null, refusedFile);
+        assertTrue(refusedFile.failure() instanceof ApiException);
+        Answer<SessionMessageRespDto> refusedVideo = new Answer<>();
+        api.sendVideo(empty, null, refusedVideo);
+        assertTrue(refusedVideo.failure() instanceof ApiException);
     }
 
     @Test
@@ -266,6 +277,9 @@ public class QiZhiApiImplTest {
         api.initRobot("100", customer.getCustomerChannelId() + "", sessionId, null, init);
         succeeds(init);
         assertEquals("{}", JSON.parseObject((String) server.lastReceived("/api/robot/100/session/init")).getString("initData"));
+        Answer<Boolean> unknownRobot = new Answer<>();
+        api.initRobot("101", customer.getCustomerChannelId() + "", sessionId, null, unknownRobot);
+        assertTrue(unknownRobot.failure() instanceof ApiException);
 
         api.evaluateRobotAnswer("m-1", sessionId, "100", true);
         Answer<Boolean> times = new Answer<>();
