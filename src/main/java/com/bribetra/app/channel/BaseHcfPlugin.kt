@@ -107,7 +107,7 @@ class BaseHcfPlugin(registrar: PluginRegistry.Registrar) : MethodCallHandler {
      */
     private fun startAlipayAuth(methodCall: MethodCall, result: Result) {
         var url = methodCall.argument<String>("url")!!
-        var bool = methodCall.argument<Boolean>("h5Bridge")
+        var h5Bridge = methodCall.argument<Boolean>("h5Bridge")
         var target_id = "alipaysdk"
         //准备参数.
         val params = HashMap<String, String>()
@@ -115,17 +115,17 @@ class BaseHcfPlugin(registrar: PluginRegistry.Registrar) : MethodCallHandler {
         //调用sdk登录.
         OpenAuthTask(activity).execute(
                 target_id, OpenAuthTask.BizType.AccountAuth, params, object : OpenAuthTask.Callback {
-            override fun onResult(resultCode: Int, memo: String?, result2: Bundle?) {
+            override fun onResult(resultCode: Int, memo: String?, resultBundle: Bundle?) {
 
                 var resultObject = JSONObject()
-                val keys = result2?.keySet()
+                val keys = resultBundle?.keySet()
                 if (keys != null) {
                     for (key in keys) {
-                        val value = result2?.getString(key)
+                        val value = resultBundle?.getString(key)
                         resultObject.put(key, value)
                     }
                 }
-                if (resultCode == 9000) {
+                if (resultCode == OpenAuthTask.OK) {
                     var json = JSONObject()
                     json.put("resultStatus", resultCode)
                     json.put("memo", memo)
@@ -140,7 +140,7 @@ class BaseHcfPlugin(registrar: PluginRegistry.Registrar) : MethodCallHandler {
                 }
             }
         },
-                bool!!
+                h5Bridge!!
         )
     }
 
@@ -171,8 +171,7 @@ class BaseHcfPlugin(registrar: PluginRegistry.Registrar) : MethodCallHandler {
             })
         } catch (e: JSONException) {
             e.printStackTrace()
-            var json: String = buildJsonResponse(false,null,"")
-            result.success(json)
+            result.success(buildJsonResponse(false,null,""))
         }
 
     }
@@ -181,8 +180,7 @@ class BaseHcfPlugin(registrar: PluginRegistry.Registrar) : MethodCallHandler {
         if (call.method == "getPlatformVersion") {
             var json = JSONObject()
             json.put("version", Build.VERSION.RELEASE)
-            var ret =buildJsonResponse(true, json.toString(), Messages.successMessage)
-            result.success(ret)
+            result.success(buildJsonResponse(true, json.toString(), Messages.successMessage))
         } else if (call.method == "chooseInvoiceTicket") {
             chooseInvoiceTicket(call, result)
         } else if (call.method == "getImei") {
