@@ -55,7 +55,7 @@ public interface QiZhiApi {
 
     void getWelcome(String sessionId, StringResultCallBack<Boolean> callBack);
 
-    void refreshRobotTimes(Long customerChannelId, Integer flag, Integer lastFlag, StringResultCallBack<Boolean> callBack);
+    void refreshRobotTimes(Long customerChannelId, Integer continuityTimes, Integer totalTimes, StringResultCallBack<Boolean> callBack);
 
     void saveLeaveMsg(String companyId, String customerChannelId, String customId, String channelId, String content, String contactTel, String contactName, String contactEmail, StringResultCallBack<Boolean> callBack);
 

@@ -346,7 +346,6 @@ public class QiZhiApiImpl implements QiZhiApi {
         Map<String, String> map = new HashMap<String, String>();
         map.put("sessionId", sessionId);
         map.put("customerChannelId", customerChannelId + "");
-        map.put("customerChannelId", customerChannelId + "");
         map.put("messageId", messageId);
         map.put("rows", rows + "");
         HttpRequestUtils.doPost(QiZhiUrlApi.api_getHistoryByCustomerChannelId, map, new HttpRequestUtils.HttpCallBack() {
@@ -418,18 +417,18 @@ public class QiZhiApiImpl implements QiZhiApi {
                 // data and msg fields are read by name.
                 JSONObject json = JSON.parseObject(response.body().string());
                 if (json.getInteger("code") == 0) {
-                    JSONObject j2 = JSON.parseObject(json.getString("data"));
+                    JSONObject data = JSON.parseObject(json.getString("data"));
                     // fullPath from the upload reply becomes both the media url on the message and
                     // the url inside its JSON content.
-                    String fullPath = j2.getString("fullPath");
+                    String fullPath = data.getString("fullPath");
                     sessionMessageRespDto.setMediaUrl(fullPath);
-                    File temp = new File(mediaPath);
+                    File mediaFile = new File(mediaPath);
                     Map<String, Object> mediaMap = new HashMap<>();
                     mediaMap.put("url", fullPath);
-                    mediaMap.put("name", temp.getName());
+                    mediaMap.put("name", mediaFile.getName());
                     // The size is the length of the local file at reply time. File.length() gives
                     // 0 if the path no longer exists.
-                    mediaMap.put("size", temp.length());
+                    mediaMap.put("size", mediaFile.length());
                     mediaMap.put("messageId", sessionMessageRespDto.getMessageId());
                     mediaMap.put("messageType", sessionMessageRespDto.getMessageType());
                     // The content is a JSON object with url, name, size, messageId and
@@ -463,14 +462,14 @@ public class QiZhiApiImpl implements QiZhiApi {
             public void onResponse(Call call, Response response) throws IOException {
                 JSONObject json = JSON.parseObject(response.body().string());
                 if (json.getInteger("code") == 0) {
-                    JSONObject j2 = JSON.parseObject(json.getString("data"));
-                    String fullPath = j2.getString("fullPath");
+                    JSONObject data = JSON.parseObject(json.getString("data"));
+                    String fullPath = data.getString("fullPath");
                     sessionMessageRespDto.setMediaUrl(fullPath);
-                    File temp = new File(mediaPath);
+                    File mediaFile = new File(mediaPath);
                     Map<String, Object> mediaMap = new HashMap<>();
                     mediaMap.put("url", fullPath);
-                    mediaMap.put("name", temp.getName());
-                    mediaMap.put("size", temp.length());
+                    mediaMap.put("name", mediaFile.getName());
+                    mediaMap.put("size", mediaFile.length());
                     mediaMap.put("messageId", sessionMessageRespDto.getMessageId());
                     mediaMap.put("messageType", sessionMessageRespDto.getMessageType());
                     String content = JSON.toJSONString(mediaMap);
@@ -500,14 +499,14 @@ public class QiZhiApiImpl implements QiZhiApi {
             public void onResponse(Call call, Response response) throws IOException {
                 JSONObject json = JSON.parseObject(response.body().string());
                 if (json.getInteger("code") == 0) {
-                    JSONObject j2 = JSON.parseObject(json.getString("data"));
-                    String fullPath = j2.getString("fullPath");
+                    JSONObject data = JSON.parseObject(json.getString("data"));
+                    String fullPath = data.getString("fullPath");
                     sessionMessageRespDto.setMediaUrl(fullPath);
-                    File temp = new File(mediaPath);
+                    File mediaFile = new File(mediaPath);
                     Map<String, Object> mediaMap = new HashMap<>();
                     mediaMap.put("url", fullPath);
-                    mediaMap.put("name", temp.getName());
-                    mediaMap.put("size", temp.length());
+                    mediaMap.put("name", mediaFile.getName());
+                    mediaMap.put("size", mediaFile.length());
                     mediaMap.put("messageId", sessionMessageRespDto.getMessageId());
                     mediaMap.put("messageType", sessionMessageRespDto.getMessageType());
                     String content = JSON.toJSONString(mediaMap);
@@ -669,16 +668,12 @@ public class QiZhiApiImpl implements QiZhiApi {
         });
     }
 
-    /**
-     * The parameter names differ from the wire names: flag is sent as continuityTimes and lastFlag
-     * as totalTimes.
-     */
     @Override
-    public void refreshRobotTimes(Long customerChannelId, Integer flag, Integer lastFlag, StringResultCallBack<Boolean> callBack) {
+    public void refreshRobotTimes(Long customerChannelId, Integer continuityTimes, Integer totalTimes, StringResultCallBack<Boolean> callBack) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("customerChannelId", customerChannelId + "");
-        map.put("continuityTimes", flag + "");
-        map.put("totalTimes", lastFlag + "");
+        map.put("continuityTimes", continuityTimes + "");
+        map.put("totalTimes", totalTimes + "");
         HttpRequestUtils.doPost(QiZhiUrlApi.api_refreshRobotTimes, map, new HttpRequestUtils.HttpCallBack() {
             @Override
             public void onError(Exception e, String msg) {
@@ -892,7 +887,6 @@ public class QiZhiApiImpl implements QiZhiApi {
         map.put("robotId", robotId);
         map.put("userId", userId);
         map.put("sessionId", sessionId);
-        map.put("initData", initData);
         // fastjson leaves out map entries whose value is null, so a null initData would drop the
         // key from the body entirely. An empty map is sent instead and serialises as {}.
         if (initData != null) {
